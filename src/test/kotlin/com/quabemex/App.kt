@@ -1,0 +1,69 @@
+package com.quabemex
+
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.widget.FrameLayout
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.LinkedBlockingQueue
+
+/** 记下 activity 交给 WebView 的每段脚本（ShadowWebView 只留最后一段） */
+@Implements(WebView::class)
+class ScriptLog : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+    }
+
+    companion object {
+        val scripts = LinkedBlockingQueue<String>()
+    }
+}
+
+/** 测试与 Console 共用：启动 MainActivity，像页面一样调用 AndroidBridge */
+class App {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    val webView = (activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout).getChildAt(0) as WebView
+    val page = shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
+    private val seen = ArrayList<String>()
+
+    fun call(method: String, vararg args: Any?): JSONObject = JSONObject(page.call(method, JSONArray(args).toString()))
+
+    fun data(method: String, vararg args: Any?): Any? =
+        call(method, *args).also { assertTrue(it.toString(), it.getBoolean("ok")) }.opt("data")
+
+    /** 运行主线程队列，取出新脚本 */
+    fun pump(): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val out = ArrayList<String>()
+        ScriptLog.scripts.drainTo(out)
+        seen.addAll(out)
+        return out
+    }
+
+    /** 等待脚本 fn(first, …)，返回其参数 */
+    fun await(fn: String, first: String, secs: Int = 20): JSONArray {
+        val end = System.currentTimeMillis() + secs * 1000
+        while (System.currentTimeMillis() < end) {
+            pump()
+            val hit = seen.firstOrNull { it.contains("$fn(") && args(it).optString(0) == first }
+            if (hit != null) return args(hit).also { seen.remove(hit) }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no $fn($first) in $seen")
+    }
+
+    fun event(name: String, secs: Int = 20) = JSONObject(await("onBridgeEvent", name, secs).getString(1))
+
+    companion object {
+        fun args(script: String) = JSONArray("[" + script.substringAfter("(").removeSuffix(");") + "]")
+    }
+}
