@@ -12,7 +12,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
+
+val SRV = System.getenv("QX_SERVERS") ?: "/tmp/qx"
 
 /** 记下 activity 交给 WebView 的每段脚本（ShadowWebView 只留最后一段） */
 @Implements(WebView::class)
@@ -62,6 +65,25 @@ class App {
     }
 
     fun event(name: String, secs: Int = 20) = JSONObject(await("onBridgeEvent", name, secs).getString(1))
+
+    fun obj(method: String, vararg args: Any?) = data(method, *args) as JSONObject
+
+    fun host(user: String, key: String, value: String) = obj("hosts_save", JSONObject()
+        .put("host", "127.0.0.1").put("port", 2222).put("username", user).put(key, value).toString()).getString("id")
+
+    fun settings(vararg kv: Pair<String, Any>) = data("settings_save", JSONObject(mapOf(*kv)).toString())
+
+    private val out = HashMap<String, String>()
+
+    /** 收集 shell_data，直到该标签的输出含 want */
+    fun shell(tab: String, want: String): String {
+        while (want !in out[tab].orEmpty()) {
+            val e = event("shell_data")
+            val id = e.getString("tab_id")
+            out[id] = out[id].orEmpty() + String(Base64.getDecoder().decode(e.getString("b64")))
+        }
+        return out[tab]!!
+    }
 
     companion object {
         fun args(script: String) = JSONArray("[" + script.substringAfter("(").removeSuffix(");") + "]")
