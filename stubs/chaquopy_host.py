@@ -17,19 +17,13 @@ def _send(msg):
 
 
 def _enc(v):
-    if isinstance(v, (bytes, bytearray)):
-        return {"__b64": base64.b64encode(bytes(v)).decode()}
-    if isinstance(v, JavaObject):
-        return {"__jobj": v._id}
+    if isinstance(v, bytes):
+        return {"__b64": base64.b64encode(v).decode()}
     return v if v is None or isinstance(v, (str, int, float, bool)) else str(v)
 
 
 def _dec(v):
-    if isinstance(v, dict) and "__b64" in v:
-        return base64.b64decode(v["__b64"])
-    if isinstance(v, dict) and "__jobj" in v:
-        return JavaObject(v["__jobj"])
-    return v
+    return JavaObject(v["__jobj"]) if isinstance(v, dict) else v
 
 
 class JavaObject:

@@ -1,4 +1,4 @@
-"""QUABEMEX 的 Python 侧：每个函数返回 JSON 文本 {"ok":true,"data":...} 或 {"ok":false,"error":"..."}。"""
+"""The Python side of QUABEMEX: each call returns JSON text {"ok":true,"data":...} or {"ok":false,"error":"..."}."""
 import base64, fnmatch, io, json, mimetypes, os, stat, tarfile, tempfile, threading, urllib.error, urllib.request, uuid
 import paramiko
 
@@ -8,7 +8,6 @@ TABS = {}
 ACTIVE = [None]
 WAITS = {}
 ABORT = threading.Event()
-BACKUP = "quabemex_backup.json"
 
 
 def ok(data=None):
@@ -50,44 +49,40 @@ def save(name, obj):
     os.replace(p + ".tmp", p)
 
 
-def obj(text, kind=dict):
+def obj(text):
     v = json.loads(text)
-    if not isinstance(v, kind):
+    if not isinstance(v, dict):
         raise Exception("JSON 格式错误")
     return v
 
 
+@api
 def register_emitter(e):
     S["emitter"] = e
-    return ok()
 
 
+@api
 def register_android_shell_controller(c):
     S["ctl"] = c
-    return ok()
 
 
+@api
 def init(data_dir):
     os.makedirs(data_dir, exist_ok=True)
     S["dir"] = data_dir
-    return ok({"data_dir": data_dir})
 
 
+@api
 def ping():
-    return ok({"pong": True, "data_dir": S["dir"]})
+    return {"pong": True, "data_dir": S["dir"]}
 
 
 @api
 def app_storage_info():
-    total = files = 0
-    for root, _, names in os.walk(S["dir"]):
-        for n in names:
-            files += 1
-            total += os.path.getsize(os.path.join(root, n))
-    return {"path": S["dir"], "bytes": total, "files": files}
+    return {"path": S["dir"], "bytes": sum(os.path.getsize(os.path.join(r, n)) for r, _, ns in os.walk(S["dir"]) for n in ns)}
 
 
-# ---- 设置、主机、快捷命令 ----
+# ---- settings, hosts, quick commands ----
 @api
 def settings_load():
     return load("settings", {})
@@ -148,7 +143,7 @@ def hosts_import_batch(text):
 
 @api
 def hosts_delete_batch(text):
-    ids = set(obj(text, list))
+    ids = set(json.loads(text))
     with LOCK:
         hosts = load("hosts", [])
         save("hosts", [x for x in hosts if x.get("id") not in ids])
@@ -165,7 +160,7 @@ def quick_commands_save(text):
     save("quick_commands", obj(text))
 
 
-# ---- 标签与 SSH ----
+# ---- tabs and SSH ----
 def _tab(tid=None):
     t = TABS.get(tid or ACTIVE[0])
     if t is None:
@@ -184,11 +179,10 @@ def _live(t):
 
 @api
 def tabs_open(host_id):
-    title = "本机" if host_id == "local" else _host(host_id).get("name") or _host(host_id)["host"]
-    tid = uuid.uuid4().hex[:8]
-    TABS[tid] = {"id": tid, "title": title, "host_id": host_id}
-    ACTIVE[0] = tid
-    return {"id": tid, "title": title, "host_id": host_id}
+    h = {"name": "本机"} if host_id == "local" else _host(host_id)
+    tid = ACTIVE[0] = uuid.uuid4().hex[:8]
+    TABS[tid] = {"id": tid, "title": h.get("name") or h["host"], "host_id": host_id}
+    return dict(TABS[tid])
 
 
 @api
@@ -244,8 +238,6 @@ def ssh_connect(host_id):
                   pkey=key, timeout=15, allow_agent=False, look_for_keys=False)
     except paramiko.AuthenticationException as e:
         raise Exception("认证失败：%s" % e)
-    except Exception as e:
-        raise Exception("连接失败：%s" % e)
     t.update(client=c, host_id=host_id, title=h.get("name") or h["host"])
     return {"connected": True}
 
@@ -260,7 +252,7 @@ def ssh_is_connected():
     return {"connected": ACTIVE[0] in TABS and _live(_tab())}
 
 
-# ---- 终端 ----
+# ---- shells ----
 def _pump(tid, chan):
     while True:
         data = chan.recv(32768)
@@ -293,7 +285,7 @@ def shell_resize(cols, rows):
 
 def _send(t, text):
     if t["host_id"] == "local":
-        # 本机 shell 没有 pty，回车由这里换成换行
+        # The local shell has no pty to turn Enter (CR) into a newline.
         S["ctl"].send(t["id"], text.replace("\r", "\n").encode())
     elif t.get("chan"):
         t["chan"].sendall(text.encode())
@@ -348,7 +340,7 @@ def _run(t, cmd, timeout=60):
         raise Exception("未连接")
     _, o, e = t["client"].exec_command(cmd, timeout=timeout)
     out, er = o.read().decode(errors="replace"), e.read().decode(errors="replace")
-    return {"exit_code": o.channel.recv_exit_status(), "stdout": out, "stderr": er, "combined": out + er}
+    return {"exit_code": o.channel.recv_exit_status(), "stdout": out, "combined": out + er}
 
 
 @api
@@ -365,21 +357,21 @@ def metrics_snapshot():
     return r
 
 
+@api
 def app_on_background():
     for t in list(TABS.values()):
         if _up(t):
             t["client"].get_transport().set_keepalive(30)
-    return ok()
 
 
+@api
 def app_on_foreground():
     for t in list(TABS.values()):
         if t.get("client") is not None and not _up(t):
             emit("ssh_status", {"tab_id": t["id"], "connected": False})
-    return ok()
 
 
-# ---- 远程文件（SFTP） ----
+# ---- remote files (SFTP) ----
 def _sftp():
     t = _tab()
     if not _up(t):
@@ -458,7 +450,7 @@ def remote_write_file(path, text):
 
 @api
 def remote_upload_many(text):
-    s, items = _sftp(), obj(text, list)
+    s, items = _sftp(), json.loads(text)
     for it in items:
         s.put(it["local_path"], it["remote_path"])
     return {"uploaded": len(items)}
@@ -473,7 +465,7 @@ def remote_download_b64(path):
 def _tar(tf, s, p, arc):
     a = s.stat(p)
     ti = tarfile.TarInfo(arc)
-    ti.mtime, ti.mode = a.st_mtime or 0, stat.S_IMODE(a.st_mode or 0o644)
+    ti.mtime, ti.mode = a.st_mtime, stat.S_IMODE(a.st_mode)
     if _isdir(a):
         ti.type = tarfile.DIRTYPE
         tf.addfile(ti)
@@ -489,7 +481,7 @@ def _tar(tf, s, p, arc):
 def remote_pack_download_b64(text):
     s, buf = _sftp(), io.BytesIO()
     with tarfile.open(fileobj=buf, mode="w:gz") as tf:
-        for p in obj(text, list):
+        for p in json.loads(text):
             _tar(tf, s, p, os.path.basename(p.rstrip("/")))
     return {"filename": "files.tar.gz", "b64": base64.b64encode(buf.getvalue()).decode()}
 
@@ -503,56 +495,47 @@ def remote_download_save(path):
     return {"local_path": local, "filename": name}
 
 
-# ---- HTTP（AI、云备份），设置启用代理时经代理 ----
-def _http(url, method="GET", body=None, headers=None):
+# ---- HTTP for AI and cloud, through the proxy when the settings enable it ----
+def _http(url, method, body, headers, missing_ok=False):
     px = load("settings", {}).get("proxy") or {}
     proxies = {"http": px["url"], "https": px["url"]} if px.get("enabled") and px.get("url") else {}
-    req = urllib.request.Request(url, data=body, method=method, headers=headers or {})
+    req = urllib.request.Request(url, data=body, method=method, headers=headers)
     try:
         return urllib.request.build_opener(urllib.request.ProxyHandler(proxies)).open(req, timeout=60)
     except urllib.error.HTTPError as e:
-        e.msg = "HTTP %d：%s" % (e.code, e.read()[:300].decode(errors="replace"))
-        raise
+        if e.code == 404 and missing_ok:
+            return None
+        raise Exception("HTTP %d：%s" % (e.code, e.read()[:300].decode(errors="replace")))
 
 
-# ---- 云备份（WebDAV） ----
+# ---- cloud backup (WebDAV) ----
 def _cloud(method, body=None):
     st = load("settings", {})
     if not st.get("cloud_url"):
         raise Exception("未设置云端地址")
     auth = base64.b64encode(("%s:%s" % (st.get("cloud_user", ""), st.get("cloud_password", ""))).encode()).decode()
-    return _http(st["cloud_url"].rstrip("/") + "/" + BACKUP, method, body, {"Authorization": "Basic " + auth})
+    return _http(st["cloud_url"].rstrip("/") + "/quabemex_backup.json", method, body, {"Authorization": "Basic " + auth}, True)
 
 
 def _cloud_get():
-    try:
-        return json.load(_cloud("GET"))
-    except urllib.error.HTTPError as e:
-        if e.code == 404:
-            return None
-        raise Exception(e.msg)
+    r = _cloud("GET")
+    return r and json.load(r)
 
 
 def _upload():
     data = {"hosts": load("hosts", []), "quick_commands": load("quick_commands", {"commands": []}),
             "settings": load("settings", {}), "ai_sessions": load("ai_sessions", {"sessions": []})}
     body = json.dumps(data, ensure_ascii=False).encode()
-    try:
-        _cloud("PUT", body)
-    except urllib.error.HTTPError as e:
-        raise Exception(e.msg)
+    _cloud("PUT", body)
     return {"size": len(body)}
 
 
 @api
 def cloud_backup_info():
-    try:
-        r = _cloud("HEAD")
-        return {"exists": True, "size": int(r.headers.get("Content-Length") or 0), "modified": r.headers.get("Last-Modified")}
-    except urllib.error.HTTPError as e:
-        if e.code == 404:
-            return {"exists": False}
-        raise Exception(e.msg)
+    r = _cloud("HEAD")
+    if r is None:
+        return {"exists": False}
+    return {"exists": True, "size": int(r.headers.get("Content-Length") or 0), "modified": r.headers.get("Last-Modified")}
 
 
 @api
@@ -615,10 +598,7 @@ def _provider(need_model=True):
 def _ai(p, path, body=None):
     hd = {"Authorization": "Bearer " + p["api_key"], "Content-Type": "application/json"}
     data = json.dumps(body).encode() if body is not None else None
-    try:
-        return json.load(_http(p["base_url"].rstrip("/") + path, "POST" if data else "GET", data, hd))
-    except urllib.error.HTTPError as e:
-        raise Exception(e.msg)
+    return json.load(_http(p["base_url"].rstrip("/") + path, "POST" if data else "GET", data, hd))
 
 
 @api
@@ -728,7 +708,7 @@ def agent_abort():
 
 
 TOOLS = [{"type": "function", "function": {
-    "name": "run_command", "description": "在当前终端标签的机器上执行 shell 命令，返回输出",
+    "name": "run_command", "description": "在当前终端的机器上执行 shell 命令",
     "parameters": {"type": "object", "properties": {"command": {"type": "string"}}, "required": ["command"]}}}]
 
 
@@ -777,7 +757,7 @@ def _agent(p, sid, text, auto, snap, agent, images, focus):
 
 @api
 def agent_run(sid, text, auto_confirm, with_snapshot, agent_mode, images_json, focus_terminal):
-    p, images = _provider(), obj(images_json or "[]", list)
+    p, images = _provider(), json.loads(images_json or "[]")
     _session(sid)
     ABORT.clear()
     threading.Thread(target=_agent, daemon=True,
@@ -788,7 +768,7 @@ def agent_run(sid, text, auto_confirm, with_snapshot, agent_mode, images_json, f
 @api
 def hosts_ai_organize(text):
     p = _provider()
-    ask = "把下面的服务器信息整理成 JSON：{\"hosts\":[{\"name\",\"host\",\"port\",\"username\",\"password\"}]}，只输出 JSON。\n"
+    ask = '把服务器信息整理成 JSON {"hosts":[{name,host,port,username,password}]}，只输出 JSON：\n'
     r = _ai(p, "/chat/completions", {"model": p["model"], "messages": [{"role": "user", "content": ask + text}]})
     c = r["choices"][0]["message"].get("content") or ""
     try:

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-/** 设备本机 shell：每个标签一个 sh -i 进程（无 pty） */
+/** The device's own shell: one `sh -i` process (no pty) per tab. */
 object LocalShellSession {
     private val sessions = ConcurrentHashMap<String, Process>()
 
@@ -14,7 +14,7 @@ object LocalShellSession {
         close(id)
         val p = ProcessBuilder("sh", "-i").directory(context.filesDir).redirectErrorStream(true).start()
         sessions[id] = p
-        thread(isDaemon = true, name = "shell-$id") {
+        thread(isDaemon = true) {
             val buf = ByteArray(8192)
             try {
                 p.inputStream.use { input ->
@@ -54,7 +54,7 @@ object LocalShellSession {
             sb.append(s.bufferedReader().readText())
         }
         val readers = listOf(drain(p.inputStream, out), drain(p.errorStream, err))
-        val done = p.waitFor(timeoutSec.coerceAtLeast(1), TimeUnit.SECONDS)
+        val done = p.waitFor(timeoutSec, TimeUnit.SECONDS)
         if (!done) p.destroyForcibly()
         readers.forEach { it.join(2000) }
         return mapOf(

@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue
 
 val SRV = System.getenv("QX_SERVERS") ?: "/tmp/qx"
 
-/** 记下 activity 交给 WebView 的每段脚本（ShadowWebView 只留最后一段） */
+/** Keeps every script the activity evaluates (ShadowWebView keeps only the last). */
 @Implements(WebView::class)
 class ScriptLog : ShadowWebView() {
     @Implementation
@@ -30,7 +30,7 @@ class ScriptLog : ShadowWebView() {
     }
 }
 
-/** 测试与 Console 共用：启动 MainActivity，像页面一样调用 AndroidBridge */
+/** Starts MainActivity and calls AndroidBridge as the page does (tests and Console). */
 class App {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
@@ -43,18 +43,14 @@ class App {
     fun data(method: String, vararg args: Any?): Any? =
         call(method, *args).also { assertTrue(it.toString(), it.getBoolean("ok")) }.opt("data")
 
-    /** 运行主线程队列，取出新脚本 */
     fun pump(): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
-        val out = ArrayList<String>()
-        ScriptLog.scripts.drainTo(out)
-        seen.addAll(out)
-        return out
+        return ArrayList<String>().also { ScriptLog.scripts.drainTo(it); seen.addAll(it) }
     }
 
-    /** 等待脚本 fn(first, …)，返回其参数 */
-    fun await(fn: String, first: String, secs: Int = 20): JSONArray {
-        val end = System.currentTimeMillis() + secs * 1000
+    /** Waits for a script fn(first, ...) and returns its arguments. */
+    fun await(fn: String, first: String): JSONArray {
+        val end = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < end) {
             pump()
             val hit = seen.firstOrNull { it.contains("$fn(") && args(it).optString(0) == first }
@@ -64,9 +60,13 @@ class App {
         throw AssertionError("no $fn($first) in $seen")
     }
 
-    fun event(name: String, secs: Int = 20) = JSONObject(await("onBridgeEvent", name, secs).getString(1))
+    fun event(name: String) = JSONObject(await("onBridgeEvent", name).getString(1))
 
     fun obj(method: String, vararg args: Any?) = data(method, *args) as JSONObject
+
+    fun list(method: String) = data(method) as JSONArray
+
+    fun err(method: String, vararg args: Any?) = call(method, *args).getString("error")
 
     fun host(user: String, key: String, value: String) = obj("hosts_save", JSONObject()
         .put("host", "127.0.0.1").put("port", 2222).put("username", user).put(key, value).toString()).getString("id")
@@ -75,7 +75,7 @@ class App {
 
     private val out = HashMap<String, String>()
 
-    /** 收集 shell_data，直到该标签的输出含 want */
+    /** Collects shell_data until the tab's output holds want. */
     fun shell(tab: String, want: String): String {
         while (want !in out[tab].orEmpty()) {
             val e = event("shell_data")

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
-/** 启动：在 Robolectric 里运行 MainActivity，每行 `方法 [json 参数]` 当作页面调用，打印回复和事件脚本 */
+/** The start: MainActivity in Robolectric; each line `method [json args]` is a page call; prints replies and scripts. */
 @RunWith(RobolectricTestRunner::class)
 class Console {
     @Test
@@ -21,15 +21,15 @@ class Console {
             generateSequence(::readLine).forEach { lines.put(it) }
             lines.put("\u0000")
         }
-        var quiet = 0L
-        while (quiet < 3000) {
-            app.pump().forEach { println("js> $it") }
+        var ended = false
+        var quiet = 0
+        while (quiet < 60) {
+            val js = app.pump()
+            js.forEach { println("js> $it") }
             val line = lines.poll(50, TimeUnit.MILLISECONDS)?.trim()
-            if (line == null || line == "\u0000" || line.isEmpty()) {
-                if (line == "\u0000" || quiet > 0) quiet += 50
-                continue
-            }
-            quiet = 0
+            ended = ended || line == "\u0000"
+            quiet = if (ended && js.isEmpty()) quiet + 1 else 0
+            if (line.isNullOrEmpty() || line == "\u0000") continue
             val name = line.substringBefore(' ')
             val args = JSONArray(line.substringAfter(' ', "[]"))
             val m = app.page.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == args.length() }
