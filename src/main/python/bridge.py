@@ -196,10 +196,10 @@ def tabs_switch(tid):
     ACTIVE[0] = _tab(tid)["id"]
 
 
-def _disconnect(t):
+def _disconnect(t, keys=("chan", "sftp", "client")):
     if t["host_id"] == "local":
         S["ctl"].close(t["id"])
-    for k in ("chan", "sftp", "client"):
+    for k in keys:
         if t.get(k) is not None:
             t.pop(k).close()
 
@@ -318,11 +318,7 @@ def shell_run_on_all_tabs(cmd):
 
 @api
 def shell_close():
-    t = _tab()
-    if t["host_id"] == "local":
-        S["ctl"].close(t["id"])
-    elif t.get("chan"):
-        t.pop("chan").close()
+    _disconnect(_tab(), ("chan",))
 
 
 def _on_local_shell_data(text):
