@@ -1,5 +1,4 @@
-# Python side of the Chaquopy stand-in (stubs/com/chaquo/python/Python.java): reads JSON lines from
-# Java, runs each module call on its own thread, and gives Java objects to Python as proxies.
+# Python side of the Chaquopy stand-in (stubs/com/chaquo/python/Python.java).
 import base64, importlib, itertools, json, os, sys, threading
 
 sys.path.insert(0, sys.argv[1])

@@ -1,7 +1,5 @@
-// Stand-in for Chaquopy's Python runtime, which can't run on this host. It starts /usr/bin/python3
-// on stubs/chaquopy_host.py with src/main/python on its path and talks JSON lines over its pipes:
-// Java calls module functions by name; Java objects handed in reach Python as proxies whose method
-// calls run here. Each call on either side runs on its own thread, so calls don't block one another.
+// Stand-in for Chaquopy's runtime (it can't run here): /usr/bin/python3 runs stubs/chaquopy_host.py, and
+// calls go both ways as JSON lines over its pipes, each on its own thread (Java objects reach Python as proxies).
 package com.chaquo.python;
 
 import android.util.Base64;

@@ -132,11 +132,16 @@ class BridgeTest {
         val c = a.obj("remote_download_save", "$d/b").getString("local_path")
         assertTrue(a.page.saveDownloadFromPath(c, "b").contains("true"))
         assertFalse(File(c).exists())
+        val up = Uri.fromFile(File(a.activity.cacheDir, "up").apply { writeText("up") })
+        val pick = { shadowOf(a.activity).run { receiveResult(nextStartedActivityForResult.intent, -1, Intent().setData(up)) } }
         a.page.pickLocalFiles()
-        val up = File(a.activity.cacheDir, "up").apply { writeText("up") }
-        shadowOf(a.activity).receiveResult(shadowOf(a.activity).nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(up)))
+        pick()
         val f = a.event("files_picked").getJSONArray("files").getJSONObject(0).put("remote_path", "$d/up")
         a.data("remote_upload_many", JSONArray().put(f).toString())
+        var got: Array<Uri>? = null
+        shadowOf(a.webView).webChromeClient!!.onShowFileChooser(a.webView, { got = it }, null)
+        pick()
+        assertEquals(up, got!![0])
         assertEquals("up", a.obj("remote_read_file", "$d/up").getString("text"))
         a.data("remote_delete", d)
         assertTrue(a.err("remote_list_dir", d).contains("No such file"))
