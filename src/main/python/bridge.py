@@ -146,8 +146,9 @@ def hosts_delete_batch(text):
     ids = set(json.loads(text))
     with LOCK:
         hosts = load("hosts", [])
-        save("hosts", [x for x in hosts if x.get("id") not in ids])
-    return {"deleted": len(hosts) - len(load("hosts", []))}
+        keep = [x for x in hosts if x.get("id") not in ids]
+        save("hosts", keep)
+    return {"deleted": len(hosts) - len(keep)}
 
 
 @api
@@ -683,24 +684,26 @@ def _reply(req, value):
         raise Exception("请求不存在")
     WAITS[req][1] = value
     WAITS[req][0].set()
-    return ok()
 
 
+@api
 def shell_snapshot_reply(req, text):
-    return _reply(req, text)
+    _reply(req, text)
 
 
+@api
 def agent_confirm_reply(req, approved):
-    return _reply(req, bool(approved))
+    _reply(req, bool(approved))
 
 
+@api
 def agent_focus_done(req):
-    return _reply(req, True)
+    _reply(req, True)
 
 
+@api
 def agent_abort():
     ABORT.set()
-    return ok()
 
 
 TOOLS = [{"type": "function", "function": {
